@@ -60,7 +60,7 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-            service = (binder as MusicService.LocalBinder).getService()
+            service = (binder as MusicService.LocalBinder).service
             bound = true
             // Register before the first refresh so no state change between connect and refresh is
             // missed.
@@ -162,7 +162,7 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
     // -------------------------------------------------------------------------
     private fun refreshFromService() {
         val svc = service ?: return
-        val songs = svc.songs
+        val songs = svc.getSongs()
         val idx = svc.currentIndex
         if (idx >= 0 && idx < songs.size) {
             val song = songs[idx]
@@ -184,7 +184,7 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
     private fun updateVinylAnimation() {
         val svc = service
         // While unbound, this counts as not playing and the disc stops.
-        val playing = svc?.isPlayingNow ?: false
+        val playing = svc?.isPlayingNow() ?: false
         val anim = vinyContainer.animation
         if (playing) {
             // Starts only when no animation is attached, so repeated calls do not reset the angle.
@@ -226,8 +226,8 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
 
     private fun updateProgressUi() {
         val svc = service ?: return
-        val dur = svc.durationMs
-        val pos = svc.positionMs
+        val dur = svc.getDurationMs()
+        val pos = svc.getPositionMs()
         val totalSec = dur / 1000
         // Until the duration is known (0), the bar and total label stay as they were; the current
         // time still updates.
@@ -269,7 +269,7 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
     private fun updatePlayButton() {
         val svc = service
         // While unbound, the pause icon is shown.
-        val playing = svc?.isPlayingNow ?: true
+        val playing = svc?.isPlayingNow() ?: true
         btnPlayPause.setImageResource(
             if (playing) R.drawable.ic_pause else R.drawable.ic_play
         )

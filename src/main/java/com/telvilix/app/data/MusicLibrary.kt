@@ -16,8 +16,9 @@ import org.json.JSONObject
 
 object MusicLibrary {
 
-    const val BASE_URL = "https://media.example"
-    private const val CATALOG_URL = "https://media.example/catalog.json"
+    /** The media server; the system property media.base_url points the app at another one. */
+    val BASE_URL: String = System.getProperty("media.base_url") ?: "https://media.example"
+    private val CATALOG_URL = "$BASE_URL/catalog.json"
     private const val TAG = "MusicLibrary"
 
     private var albums: List<Album> = emptyList()
