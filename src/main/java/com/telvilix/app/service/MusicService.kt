@@ -389,7 +389,8 @@ class MusicService : Service() {
     private fun exit() {
         isPlaying = false
         isPrepared = false
-        // 用户主动退出 -> 清空播放历史; with no songs in memory, onDestroy's persistState writes none back
+        // 用户主动退出 -> 清空播放历史
+        // With no songs in memory, onDestroy's persistState writes none of it back.
         currentSongs = emptyList()
         repo.clearPlayHistory()
         stopPlayback()
