@@ -22,6 +22,15 @@ class HomeAndAlbumListTest {
 
     private fun home() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    /** The home screen once its catalog has loaded and its cards are laid out. */
+    private fun loadedHome(): Pair<MainActivity, RecyclerView> {
+        val home = home()
+        val recycler = home.findViewById<RecyclerView>(R.id.recyclerRecommended)
+        waitFor { recycler.adapter != null }
+        idle()
+        return home to recycler
+    }
+
     private fun RecyclerView.titles() = (0 until childCount).map {
         getChildAt(it).findViewById<TextView>(R.id.cardTitle).text.toString()
     }
@@ -30,10 +39,7 @@ class HomeAndAlbumListTest {
 
     @Test
     fun homeShowsFirstFourAlbumsAndVersion() {
-        val home = home()
-        val recycler = home.findViewById<RecyclerView>(R.id.recyclerRecommended)
-        waitFor { recycler.adapter != null }
-        idle()
+        val (home, recycler) = loadedHome()
         assertEquals(listOf("Evening Classics", "Mountain Folk", "Film Themes", "Stage and Opera"), recycler.titles())
         val first = recycler.getChildAt(0)
         assertEquals("3 songs", first.findViewById<TextView>(R.id.cardCoverBadge).text.toString())
@@ -76,10 +82,7 @@ class HomeAndAlbumListTest {
 
     @Test
     fun viewAllListsEveryAlbumWithSongsAndCardsOpenTheirAlbum() {
-        val home = home()
-        val recommended = home.findViewById<RecyclerView>(R.id.recyclerRecommended)
-        waitFor { recommended.adapter != null }
-        idle()
+        val (home, recommended) = loadedHome()
         recommended.getChildAt(1).performClick()
         assertEquals("folk", shadowOf(home).nextStartedActivity.getStringExtra("album_id"))
 
