@@ -1,6 +1,7 @@
 // Stand-in for the app's media server (MusicLibrary.BASE_URL), which can't be had here: a small
-// HTTP server on 127.0.0.1 that serves the files of a folder by their percent-decoded request path
-// (MusicLibrary.fullUrl encodes "/" as %2F), 404 for what is not there.
+// HTTP server on 127.0.0.1 that serves the files of a folder by their request path, each segment
+// percent-decoded alone as a web server does (an encoded "/", %2F, names no sub-folder), 404 for
+// what is not there.
 package com.telvilix.stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -18,10 +19,10 @@ class StubMediaServer(private val root: File, port: Int = 0) {
 
     init {
         server.createContext("/") { exchange ->
-            val name = URLDecoder.decode(exchange.requestURI.rawPath.removePrefix("/"), "UTF-8")
-            val file = File(root, name)
+            val names = exchange.requestURI.rawPath.removePrefix("/").split("/").map { URLDecoder.decode(it, "UTF-8") }
+            val file = File(root, names.joinToString("/"))
             exchange.use {
-                if (file.isFile) {
+                if (names.none { "/" in it } && file.isFile) {
                     exchange.sendResponseHeaders(200, file.length())
                     file.inputStream().use { it.copyTo(exchange.responseBody) }
                 } else {

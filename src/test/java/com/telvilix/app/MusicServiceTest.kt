@@ -84,6 +84,7 @@ class MusicServiceTest {
 
     @Test
     fun songsAndLyricsAreCachedAndBrokenFilesOrStreamsAreSkipped() {
+        assertEquals("${MusicLibrary.BASE_URL}/My%20Songs/a%20b.mp3", MusicLibrary.fullUrl("My Songs/a b.mp3"))
         val first = song("classics", 0)
         send(MusicService.ACTION_PLAY_ALBUM, "classics", 0)
         assertEquals(DataSource.toDataSource(first.src), played.last())

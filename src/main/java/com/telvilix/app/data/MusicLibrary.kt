@@ -56,9 +56,9 @@ object MusicLibrary {
     fun fullUrl(rel: String): String {
         if (rel.startsWith("http")) return rel
         val encoded = try {
-            // URLEncoder turns spaces into "+" and also encodes "/", so "a b/c.mp3" becomes
-            // "a%20b%2Fc.mp3" under BASE_URL.
-            URLEncoder.encode(rel, "UTF-8").replace("+", "%20")
+            // Each "/"-separated part is encoded alone, and URLEncoder's "+" for a space becomes
+            // "%20", so "a b/c.mp3" becomes "a%20b/c.mp3" under BASE_URL.
+            rel.split("/").joinToString("/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
         } catch (e: Exception) { rel }
         return "$BASE_URL/$encoded"
     }
@@ -96,15 +96,16 @@ object MusicLibrary {
         Thread {
             var ok = false
             var usedCache = false
+            var conn: HttpURLConnection? = null
             try {
-                val conn = (URL(CATALOG_URL).openConnection() as HttpURLConnection).apply {
+                conn = (URL(CATALOG_URL).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000
                     readTimeout = 15000
                     requestMethod = "GET"
                 }
                 conn.connect()
                 if (conn.responseCode == 200) {
-                    val text = conn.inputStream.bufferedReader().readText()
+                    val text = conn.inputStream.bufferedReader().use { it.readText() }
                     val parsed = parse(text)
                     if (parsed.isNotEmpty()) {
                         albums = parsed
@@ -115,9 +116,10 @@ object MusicLibrary {
                         ok = true
                     }
                 }
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.w(TAG, "load catalog failed: ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
 
             // 拉取失败且当前没有数据 -> 回退缓存
