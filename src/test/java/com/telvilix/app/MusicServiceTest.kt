@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import com.telvilix.app.data.MusicLibrary
 import com.telvilix.app.playback.PlaybackRepository
 import com.telvilix.app.service.MusicService
+import com.telvilix.app.util.LrcParser
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,13 +35,14 @@ class MusicServiceTest {
     private val repo get() = PlaybackRepository(app)
     private val played = mutableListOf<DataSource>()
     private val failing = mutableSetOf<DataSource>()
+    private var unreachable = false
 
     @Before
     fun setUp() {
         loadCatalog()
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             played += source
-            ShadowMediaPlayer.MediaInfo(60_000, 0).apply { if (source in failing) scheduleErrorAtOffset(1, 1, 0) }
+            ShadowMediaPlayer.MediaInfo(60_000, if (unreachable) -1 else 0).apply { if (source in failing) scheduleErrorAtOffset(1, 1, 0) }
         }
         controller = Robolectric.buildService(MusicService::class.java).create()
         listOf(repo.mp3Dir, repo.lrcDir).forEach { dir -> dir.listFiles()?.forEach { it.delete() } }
@@ -111,6 +113,28 @@ class MusicServiceTest {
         idle(100)
         assertEquals(2, service.currentIndex)
         assertTrue(service.isPlayingNow())
+
+        // A skip while the last song's lyrics still download keeps the lyrics of the song now on.
+        val nextLrc = File("stubs/media/folk/folk-02.lrc")
+        nextLrc.copyTo(File(repo.lrcDir, repo.cacheNameOf(song("folk", 1), "lrc")))
+        MusicService.start(app, MusicService.ACTION_PLAY_ALBUM, "folk", 0)
+        MusicService.start(app, MusicService.ACTION_NEXT)
+        deliver(service)
+        waitFor { repo.cachedLrc(song("folk", 0)) != null }
+        Thread.sleep(100)
+        idle()
+        assertEquals(LrcParser.parse(nextLrc.readText()), service.lyricLines)
+
+        // With no network and nothing cached every stream fails: each song is tried once, then
+        // playback stops.
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        unreachable = true
+        send(MusicService.ACTION_PLAY_ALBUM, "opera", 0)
+        var failed = 0
+        while (failed < minOf(players.size, 10)) players[failed++].invokeErrorListener(1, 0)
+        assertEquals(2, failed)
+        assertFalse(service.isPlayingNow())
     }
 
     @Test

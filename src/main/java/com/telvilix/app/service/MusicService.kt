@@ -119,6 +119,8 @@ class MusicService : Service() {
      * 0 outside that window.
      */
     private var isPrepared = false
+    /** Streams that failed in a row; reset when a song prepares. */
+    private var streamErrors = 0
 
     /** 蓝牙连接广播接收器（动态注册） */
     private val btWakeReceiver = BtWakeReceiver()
@@ -255,6 +257,7 @@ class MusicService : Service() {
                 setDataSource(source)
                 setOnPreparedListener { mp ->
                     isPrepared = true
+                    streamErrors = 0
                     // Seeks before start, so resumed playback begins at the saved position and not
                     // at 0.
                     if (seekTo > 0) mp.seekTo(seekTo.toInt())
@@ -271,12 +274,16 @@ class MusicService : Service() {
                 setOnErrorListener { _, what, extra ->
                     Log.w(TAG, "onError what=$what extra=$extra local=$useLocal")
                     // A failing cached file is deleted and the same song is retried online with
-                    // the same autoPlay and seek; a failing stream moves to the next song.
+                    // the same autoPlay and seek; a failing stream moves to the next song, until
+                    // every song has failed in a row (no network), and then playback pauses.
                     if (useLocal) {
                         mp3?.delete()
                         prepareAndPlay(song, autoPlay, seekTo, forceOnline = true)
-                    } else {
+                    } else if (++streamErrors < currentSongs.size) {
                         playNext(auto = true)
+                    } else {
+                        streamErrors = 0
+                        pause()
                     }
                     // Returning true marks the error as handled, so MediaPlayer does not also call
                     // the completion listener.
@@ -319,8 +326,8 @@ class MusicService : Service() {
             val f = File(repo.lrcDir, repo.cacheNameOf(song, "lrc"))
             val ok = repo.downloadToFile(url, f)
             // The result is posted to the main thread, so lyricLines and listener calls stay on
-            // it.
-            mainHandler.post { loadLyrics(if (ok) f else null) }
+            // it, and is dropped there if another song is on by then.
+            mainHandler.post { if (currentSongs.getOrNull(currentIndex) == song) loadLyrics(if (ok) f else null) }
         }.start()
     }
 
