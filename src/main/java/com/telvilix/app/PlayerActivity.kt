@@ -230,14 +230,14 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
         val pos = svc.getPositionMs()
         val totalSec = dur / 1000
         // Until the duration is known (0), the bar and total label stay as they were; the current
-        // time still updates.
+        // time still updates, except while the user drags the thumb.
         if (dur > 0) {
             // Seconds, e.g. 215000 ms gives max 215.
             seekBar.max = totalSec.toInt()
             if (!userDragging) seekBar.progress = (pos / 1000).toInt()
             tvTotalTime.text = formatTime(dur)
         }
-        tvCurrentTime.text = formatTime(pos)
+        if (!userDragging) tvCurrentTime.text = formatTime(pos)
 
         // 歌词跟随
         val lines = svc.lyricLines
@@ -286,11 +286,9 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
         handler.removeCallbacks(uiRunnable)
         vinyContainer.clearAnimation()
         // Detach the listener before unbinding so the service stops calling back into a destroyed
-        // activity. Unbind errors are ignored.
-        if (bound) {
-            service?.removeListener(this)
-            try { unbindService(connection) } catch (_: Exception) {}
-        }
+        // activity. The binding is released even if it never connected; unbind errors are ignored.
+        if (bound) service?.removeListener(this)
+        try { unbindService(connection) } catch (_: Exception) {}
         service = null
         bound = false
         super.onDestroy()

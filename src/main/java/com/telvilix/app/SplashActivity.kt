@@ -24,6 +24,8 @@ import com.telvilix.app.service.MusicService
  */
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -42,7 +44,7 @@ class SplashActivity : AppCompatActivity() {
 
         // After 1.2 s the splash routes on and finishes, so Back does not return to it. It does
         // not wait for the permission answers.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // Resume only if the saved state was playing and has songs. Otherwise the main screen
             // opens.
             if (state != null && state.wasPlaying && state.songs.isNotEmpty()) {
@@ -53,6 +55,12 @@ class SplashActivity : AppCompatActivity() {
             }
             finish()
         }, 1200)
+    }
+
+    override fun onDestroy() {
+        // Leaving the splash before the delay ends (Back) cancels the routing.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**
