@@ -70,7 +70,7 @@ class MusicListActivity : AppCompatActivity() {
     }
 
     private fun playFrom(album: Album, index: Int) {
-        MusicService.start(this, "com.telvilix.app.action.PLAY_ALBUM", album.id, index)
+        MusicService.start(this, MusicService.ACTION_PLAY_ALBUM, album.id, index)
         startActivity(Intent(this, PlayerActivity::class.java))
     }
 }

@@ -97,13 +97,13 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
         btnPlayPause.setOnClickListener {
             // Playback controls go to the service as start actions and are ignored until the
             // binding exists.
-            if (bound) MusicService.start(this, "com.telvilix.app.action.TOGGLE")
+            if (bound) MusicService.start(this, MusicService.ACTION_TOGGLE)
         }
         findViewById<ImageButton>(R.id.btnPrevious).setOnClickListener {
-            if (bound) MusicService.start(this, "com.telvilix.app.action.PREV")
+            if (bound) MusicService.start(this, MusicService.ACTION_PREV)
         }
         findViewById<ImageButton>(R.id.btnNext).setOnClickListener {
-            if (bound) MusicService.start(this, "com.telvilix.app.action.NEXT")
+            if (bound) MusicService.start(this, MusicService.ACTION_NEXT)
         }
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -127,7 +127,7 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
         // that is already playing is shown too.
         if (!albumId.isNullOrEmpty()) {
             val startIndex = intent.getIntExtra("song_index", 0)
-            MusicService.start(this, "com.telvilix.app.action.PLAY_ALBUM", albumId, startIndex)
+            MusicService.start(this, MusicService.ACTION_PLAY_ALBUM, albumId, startIndex)
         }
 
         bindService(Intent(this, MusicService::class.java), connection, Context.BIND_AUTO_CREATE)

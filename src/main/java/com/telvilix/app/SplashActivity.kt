@@ -48,7 +48,7 @@ class SplashActivity : AppCompatActivity() {
             // Resume only if the saved state was playing and has songs. Otherwise the main screen
             // opens.
             if (state != null && state.wasPlaying && state.songs.isNotEmpty()) {
-                MusicService.start(this, "com.telvilix.app.action.COLD_RESUME")
+                MusicService.start(this, MusicService.ACTION_COLD_RESUME)
                 startActivity(Intent(this, PlayerActivity::class.java))
             } else {
                 startActivity(Intent(this, MainActivity::class.java))
