@@ -143,8 +143,8 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 1001 is the only request code handled here; its result is passed to UpdateManager.
-        if (requestCode == 1001) {
+        // Only the install-permission request is handled; its result is passed to UpdateManager.
+        if (requestCode == UpdateManager.REQUEST_INSTALL_PERMISSION) {
             UpdateManager.onInstallPermissionResult(this, resultCode)
         }
     }

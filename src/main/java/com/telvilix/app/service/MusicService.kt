@@ -5,7 +5,9 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -683,9 +685,8 @@ class MusicService : Service() {
             val filter = IntentFilter().apply {
                 @Suppress("DEPRECATION")
                 addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
-                // Headset and A2DP connection-state broadcasts are listed by their action strings.
-                addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
-                addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")
+                addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // With RECEIVER_NOT_EXPORTED, system Bluetooth broadcasts still arrive but other
