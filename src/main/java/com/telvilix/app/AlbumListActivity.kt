@@ -42,10 +42,10 @@ class AlbumListActivity : AppCompatActivity() {
                         tvStatus.text = getString(R.string.loading_catalog)
                         MusicLibrary.load(this, true) { success, _ ->
                             runOnUiThread {
-                                val a2 = MusicLibrary.albums()
-                                if (success && a2.isNotEmpty()) {
+                                val retryAlbums = MusicLibrary.albums()
+                                if (success && retryAlbums.isNotEmpty()) {
                                     tvStatus.visibility = View.GONE
-                                    recycler.adapter = AlbumCardAdapter(a2) { album -> openAlbum(album.id) }
+                                    recycler.adapter = AlbumCardAdapter(retryAlbums) { album -> openAlbum(album.id) }
                                 } else {
                                     tvStatus.text = getString(R.string.load_failed)
                                 }

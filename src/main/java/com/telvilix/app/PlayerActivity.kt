@@ -182,9 +182,8 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
     }
 
     private fun updateVinylAnimation() {
-        val svc = service
         // While unbound, this counts as not playing and the disc stops.
-        val playing = svc?.isPlayingNow() ?: false
+        val playing = service?.isPlayingNow() ?: false
         val anim = vinyContainer.animation
         if (playing) {
             // Starts only when no animation is attached, so repeated calls do not reset the angle.
@@ -267,9 +266,8 @@ class PlayerActivity : AppCompatActivity(), MusicService.PlaybackListener {
     }
 
     private fun updatePlayButton() {
-        val svc = service
         // While unbound, the pause icon is shown.
-        val playing = svc?.isPlayingNow() ?: true
+        val playing = service?.isPlayingNow() ?: true
         btnPlayPause.setImageResource(
             if (playing) R.drawable.ic_pause else R.drawable.ic_play
         )

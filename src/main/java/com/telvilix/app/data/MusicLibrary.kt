@@ -133,12 +133,10 @@ object MusicLibrary {
             }
 
             loading = false
-            val finalOk = ok || usedCache
-            val finalCache = usedCache
             // The result is posted to the main thread, but the cache fast path above calls onDone
             // directly on the caller's thread, so one load can report twice: first (true, true),
             // then the network result.
-            Handler(Looper.getMainLooper()).post { onDone(finalOk, finalCache) }
+            Handler(Looper.getMainLooper()).post { onDone(ok || usedCache, usedCache) }
         }.start()
     }
 

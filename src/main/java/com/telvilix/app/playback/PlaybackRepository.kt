@@ -7,6 +7,8 @@ import android.util.Log
 import com.telvilix.app.model.Song
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -65,11 +67,11 @@ class PlaybackRepository(context: Context) {
         // The .part file sits beside the target so the final rename stays in one directory, and
         // cachedMp3/cachedLrc never see a half-written file.
         val tmp = File(target.parentFile, target.name + ".part")
-        var conn: java.net.HttpURLConnection? = null
+        var conn: HttpURLConnection? = null
         var out: FileOutputStream? = null
-        var ins: java.io.InputStream? = null
+        var ins: InputStream? = null
         try {
-            conn = (URL(url).openConnection() as java.net.HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10000
                 readTimeout = 30000
                 requestMethod = "GET"

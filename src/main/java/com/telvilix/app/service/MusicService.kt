@@ -668,7 +668,7 @@ class MusicService : Service() {
         try {
             val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Points system media-button events at MediaWakeReceiver; a failure is only logged.
-            val componentName = ComponentName(packageName, com.telvilix.app.service.MediaWakeReceiver::class.java.name)
+            val componentName = ComponentName(packageName, MediaWakeReceiver::class.java.name)
             audioManager.registerMediaButtonEventReceiver(componentName)
             Log.i(TAG, "media button receiver registered (system level)")
         } catch (e: Exception) {
